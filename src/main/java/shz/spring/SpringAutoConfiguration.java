@@ -26,10 +26,15 @@ import org.springframework.aop.aspectj.AspectJExpressionPointcut;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.jackson.Jackson2ObjectMapperBuilderCustomizer;
+import org.springframework.boot.autoconfigure.jackson.JacksonAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.validation.ValidationAutoConfiguration;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -60,6 +65,8 @@ import shz.spring.trace.TraceAnnotationHandler;
  * Spring自动配置
  */
 @Configuration(proxyBeanMethods = false)
+@AutoConfigureBefore({JacksonAutoConfiguration.class, ValidationAutoConfiguration.class})
+@AutoConfigureAfter(DataSourceAutoConfiguration.class)
 class SpringAutoConfiguration {
     //启用jdbc.repository.enabled时，为JdbcRepository的子接口注册JdbcServiceFactory
     @PostConstruct
@@ -181,7 +188,7 @@ class SpringAutoConfiguration {
      */
     @Bean
     @ConditionalOnMissingBean(IdProducer.class)
-    IdProducer<?, ?> idProducer(@Value("${id-config.worker-id:1}") long workerId,
+    static IdProducer<?, ?> idProducer(@Value("${id-config.worker-id:1}") long workerId,
                                 @Value("${id-config.datacenter-id:1}") long datacenterId) {
         return new SFIdProducer(new SFIdProducer.IdInfo(workerId, datacenterId));
     }
@@ -190,7 +197,7 @@ class SpringAutoConfiguration {
     @ConditionalOnProperty(name = "jdbc.executor.enabled", havingValue = "true", matchIfMissing = true)
     @ConditionalOnBean({DataSource.class, IdProducer.class})
     @ConditionalOnMissingBean(JdbcExecutor.class)
-    JdbcExecutor jdbcExecutor(DataSource dataSource, IdProducer<?, ?> idProducer) {
+    static JdbcExecutor jdbcExecutor(DataSource dataSource, IdProducer<?, ?> idProducer) {
         DefaultJdbcExecutor exec = new DefaultJdbcExecutor(dataSource);
         exec.setIdProducer(idProducer);
         return exec;

@@ -1,0 +1,1 @@
+create table person (id bigint primary key, name varchar(50) not null, birthday date);
