@@ -22,7 +22,7 @@ import org.springframework.util.StreamUtils;
 public class ReusableRequestFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-        chain.doFilter(request instanceof HttpServletRequest ? new ReusableRequest((HttpServletRequest) request) : request, response);
+        chain.doFilter(new ReusableRequest((HttpServletRequest) request), response);
     }
 
     private static final class ReusableRequest extends HttpServletRequestWrapper {
