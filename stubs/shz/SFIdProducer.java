@@ -1,7 +1,6 @@
 // Stand-in for the maker's core library.
 package shz;
 
-// Snowflake ids: milliseconds since EPOCH, 5 bits datacenter id, 5 bits worker id, 12 bits sequence.
 public class SFIdProducer implements IdProducer<Long, SFIdProducer.IdInfo> {
     private static final long EPOCH = 1577836800000L;
     private final IdInfo info;
@@ -14,7 +13,6 @@ public class SFIdProducer implements IdProducer<Long, SFIdProducer.IdInfo> {
 
     @Override
     public synchronized Long next() {
-        // A clock that goes back keeps the last time; a full millisecond moves on to the next one.
         long time = Math.max(System.currentTimeMillis(), lastTime);
         if (time > lastTime) sequence = 0;
         else if ((sequence = (sequence + 1) & 4095) == 0) time++;

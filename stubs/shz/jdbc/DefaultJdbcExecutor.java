@@ -1,4 +1,4 @@
-// Stand-in for the maker's core library, on Spring's JdbcTemplate; nested and merge are accepted and ignored.
+// Stand-in for the maker's core library, on Spring's JdbcTemplate; nested and merge are ignored.
 package shz.jdbc;
 
 import java.lang.reflect.Method;

@@ -69,6 +69,9 @@ interface PersonRepository extends JdbcRepository<Person> {
 
     @Query("select * from person where id = :id")
     Person findOne(long id);
+
+    @Query(value = "select * from person where name = :name", unique = true)
+    Person oneByName(String name);
 }
 
 class Dates {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+
+import shz.PRException;
 
 @SpringBootTest
 class RepositoryTest {
@@ -45,6 +48,7 @@ class RepositoryTest {
         assertEquals(2, repository.findByName("cid").size());
         assertEquals("cid", repository.nameById(person.id));
         assertEquals(person.toString(), repository.findOne(person.id).toString());
+        assertThrows(PRException.class, () -> repository.oneByName("cid"));
     }
 
     @Test
