@@ -96,12 +96,11 @@ public class JdbcServiceFactory<T, S> implements FactoryBean<S> {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private <U> U selectOne(Class<U> cls, String sql, Object[] args, Query query) {
         // If the declared type is the entity or one of its supertypes, the executor maps the row
         // as an entity; otherwise the row is read as a map.
         if (cls.isAssignableFrom(tCls)) {
-            return (U) executor.selectOne(cls, query.nested(), query.unique(), query.merge(), sql, args);
+            return executor.selectOne(cls, query.nested(), query.unique(), query.merge(), sql, args);
         } else {
             Map<String, ?> map = executor.selectOne(null, query.nested(), query.unique(), query.merge(), sql, args);
             // No row gives null.
